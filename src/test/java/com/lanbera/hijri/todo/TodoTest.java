@@ -18,7 +18,6 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
