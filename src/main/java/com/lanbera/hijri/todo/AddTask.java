@@ -123,8 +123,10 @@ public class AddTask extends AppCompatActivity {
                     // AlarmStopSnooze can look the task up by it.
                     mInt = rand.nextInt(19935) + 65;
                     long x;
-                    // A time already past is stored as 0 instead of the scaled alarm time.
-                    if (myCalendarForAlarmTo.getTimeInMillis() >= Calendar.getInstance().getTimeInMillis()) {
+                    // A time already past is stored as 0 instead of the scaled alarm time, and gets
+                    // no alarm.
+                    boolean inFuture = myCalendarForAlarmTo.getTimeInMillis() >= Calendar.getInstance().getTimeInMillis();
+                    if (inFuture) {
                         Toast.makeText(getApplicationContext(), title.getText().toString(), Toast.LENGTH_SHORT).show();
                         x = myAdapter.addTask(title.getText().toString(), description.getText().toString(), priority, Spiner_text, TimeGetFromPicker, DateGetFromPicker, (int) (myCalendarForAlarmTo.getTimeInMillis() / devider), mInt, Spiner_Cat_txt);
                     } else
@@ -144,7 +146,7 @@ public class AddTask extends AppCompatActivity {
                         if (reminderType.getSelectedItem().toString().equalsIgnoreCase(getResources().getString(R.string.alarm_arr)))
                             intent.putExtra("showNot", false);
                         else intent.putExtra("showNot", true);
-                        if (myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.MONTH) && myCalendarForAlarmTo.isSet(Calendar.YEAR)) {
+                        if (inFuture && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.MONTH) && myCalendarForAlarmTo.isSet(Calendar.YEAR)) {
                             // The per-task request code keeps each task's PendingIntent distinct.
                             // An equal intent with the same code would reuse the existing one.
                             PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), mInt, intent, 0);
@@ -212,7 +214,9 @@ public class AddTask extends AppCompatActivity {
         myAdapter.open();
         // This count only detects an empty category table. A default category is then inserted so
         // the spinner always has at least one entry.
-        myCAT = new String[myAdapter.fetchAllCAT().getCount()];
+        Cursor cursorCount = myAdapter.fetchAllCAT();
+        myCAT = new String[cursorCount.getCount()];
+        cursorCount.close();
         alarmSet = false;
         if (myCAT.length == 0) {
             myAdapter.addCategory(getResources().getString(R.string.defult_cat));
@@ -280,7 +284,7 @@ public class AddTask extends AppCompatActivity {
                                 // java.util.Calendar months are 0-based, while Joda months run
                                 // 1..12.
                                 myCalendarForAlarmTo.set(Calendar.MONTH, miladi.getMonthOfYear() - 1);
-                                myCalendarForAlarmTo.set(Calendar.DAY_OF_MONTH, miladi.getDayOfMonth() - 1);
+                                myCalendarForAlarmTo.set(Calendar.DAY_OF_MONTH, miladi.getDayOfMonth());
                                 SimpleDateFormat format1 = new SimpleDateFormat("dd MMM yyyy ");
                                 String miladiDate = format1.format(myCalendarForAlarmTo.getTime()) + "";
 

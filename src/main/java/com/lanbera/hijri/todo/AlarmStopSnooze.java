@@ -196,11 +196,14 @@ public class AlarmStopSnooze extends Activity {
         }
     }
 
-    protected void onstop() {
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
         }
-        this.mWackLock.release();
+        // The notification path finishes without taking the wake lock.
+        if (this.mWackLock != null) this.mWackLock.release();
     }
 
     /**

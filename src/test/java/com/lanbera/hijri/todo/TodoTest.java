@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +56,7 @@ public class TodoTest {
     /** Fills in AddTask and presses Done; reminder 0 is the notification, 1 the alarm. */
     private Intent save(String title, String description, int reminder) {
         AddTask task = open();
+        pickDate(task, 1500, 1, 1);
         task.title.setText(title);
         task.description.setText(description);
         ((Spinner) task.findViewById(R.id.NotifacationOrAlarm)).setSelection(reminder);
@@ -76,11 +78,11 @@ public class TodoTest {
         return cursor.moveToFirst() ? cursor : null;
     }
 
-    private AlarmStopSnooze ring(String title, String description) {
+    private ActivityController<AlarmStopSnooze> ring(String title, String description) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
                 new ShadowMediaPlayer.MediaInfo());
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        return Robolectric.buildActivity(AlarmStopSnooze.class, save(title, description, 1)).setup().get();
+        return Robolectric.buildActivity(AlarmStopSnooze.class, save(title, description, 1)).setup();
     }
 
     private static String text(View root, int id) {
@@ -101,6 +103,7 @@ public class TodoTest {
     @Test
     public void doneStoresTaskSetsAlarmAndClosesWithoutAd() {
         AddTask task = open();
+        pickDate(task, 1500, 1, 1);
         task.title.setText("Pay zakat");
         task.description.setText("Before Ramadan");
         task.high.setChecked(true);
@@ -171,30 +174,32 @@ public class TodoTest {
     @Test
     public void pickedHijriDateShowsIsStoredAndMovesAlarm() {
         AddTask task = open();
-        pickDate(task, 1449, 10, 1);
-        assertEquals("1/Shawwal/1449", task.toDatePic.getText().toString());
+        pickDate(task, 1449, 9, 1);
+        assertEquals("1/Ramadan/1449", task.toDatePic.getText().toString());
         task.title.setText("Eid");
         press(task, R.id.actionbar_done);
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(nextAlarm().triggerAtTime);
-        assertEquals("2028-1-26", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
+        assertEquals("2028-0-28", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
         Cursor row = lastTask("date, alarm_time");
-        assertEquals("1/Shawwal/1449", row.getString(0));
+        assertEquals("1/Ramadan/1449", row.getString(0));
         assertEquals(when.getTimeInMillis() / 10000, row.getLong(1));
     }
 
     @Test
-    public void pastTimeIsStoredAsZero() {
+    public void pastTimeIsStoredAsZeroWithoutAlarm() {
         AddTask task = open();
         pickDate(task, 1440, 1, 1);
         task.title.setText("Late");
         press(task, R.id.actionbar_done);
         assertEquals(0, lastTask("alarm_time").getInt(0));
+        assertEquals(null, nextAlarm());
     }
 
     @Test
     public void pickedTimeShowsIsStoredAndSetsAlarm() {
         AddTask task = open();
+        pickDate(task, 1500, 1, 1);
         task.toTimePic.performClick();
         TimePickerDialog dialog = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.updateTime(7, 5);
@@ -226,7 +231,9 @@ public class TodoTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Intent intent : new Intent[]{first, second}) {
             assertTrue(intent.getBooleanExtra("showNot", false));
-            assertTrue(Robolectric.buildActivity(AlarmStopSnooze.class, intent).setup().get().isFinishing());
+            ActivityController<AlarmStopSnooze> shown = Robolectric.buildActivity(AlarmStopSnooze.class, intent).setup();
+            assertTrue(shown.get().isFinishing());
+            shown.destroy();
         }
         Notification fast = shadowOf(manager).getNotification(first.getIntExtra("Alarm_ID", 0));
         Notification call = shadowOf(manager).getNotification(second.getIntExtra("Alarm_ID", 0));
@@ -238,7 +245,7 @@ public class TodoTest {
 
     @Test
     public void alarmReminderRingsHoldsWakeLockAndShowsTask() {
-        AlarmStopSnooze alarm = ring("Quran", "Read Al-Kahf");
+        AlarmStopSnooze alarm = ring("Quran", "Read Al-Kahf").get();
         assertTrue(alarm.ringtone.isPlaying());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Quran", text(alarm.getWindow().getDecorView(), R.id.dilogeTitle));
@@ -247,7 +254,7 @@ public class TodoTest {
 
     @Test
     public void stopSilencesAndOpensMain() {
-        AlarmStopSnooze alarm = ring("Quran", "");
+        AlarmStopSnooze alarm = ring("Quran", "").get();
         alarm.findViewById(R.id.btnStop).performClick();
         assertFalse(alarm.ringtone.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
@@ -258,7 +265,7 @@ public class TodoTest {
         int[] radios = {R.id.radio10, R.id.radio30, R.id.radio60};
         int[] minutes = {2, 5, 10};
         for (int i = 0; i < radios.length; i++) {
-            AlarmStopSnooze alarm = ring("Walk", "");
+            AlarmStopSnooze alarm = ring("Walk", "").get();
             int alarmId = alarm.getIntent().getIntExtra("Alarm_ID", 0);
             alarm.findViewById(R.id.btnSnooze).performClick();
             assertFalse(alarm.ringtone.isPlaying());
@@ -275,16 +282,19 @@ public class TodoTest {
 
     @Test
     public void snoozeDismissClosesPopup() {
-        AlarmStopSnooze alarm = ring("Walk", "");
+        AlarmStopSnooze alarm = ring("Walk", "").get();
         alarm.findViewById(R.id.btnSnooze).performClick();
         alarm.mpopup.getContentView().findViewById(R.id.btndismiss).performClick();
         assertFalse(alarm.mpopup.isShowing());
     }
 
     @Test
-    public void backSilencesRinging() {
-        AlarmStopSnooze alarm = ring("Walk", "");
+    public void backSilencesRingingAndDestroyReleasesWakeLock() {
+        ActivityController<AlarmStopSnooze> ringing = ring("Walk", "");
+        AlarmStopSnooze alarm = ringing.get();
         alarm.onBackPressed();
         assertFalse(alarm.ringtone.isPlaying());
+        ringing.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
