@@ -72,8 +72,8 @@ public class AddTask extends AppCompatActivity {
     Button toTimePic;
     String TimeGetFromPicker = "";
     String DateGetFromPicker = "";
-    int Spiner_text = 1;
-    String Spiner_Cat_txt;
+    int categoryNumber = 1;
+    String categoryName;
     /**
      * Starts as the moment the screen opened. The pickers overwrite only some fields, so any part
      * not picked keeps that opening value.
@@ -88,8 +88,8 @@ public class AddTask extends AppCompatActivity {
         // later in this method.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
         LayoutInflater li = (LayoutInflater) getSupportActionBar().getThemedContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        View mmm = li.inflate(R.layout.actionbar_custom_view_done_cancel, null);
-        View done = mmm.findViewById(R.id.actionbar_done);
+        View customView = li.inflate(R.layout.actionbar_custom_view_done_cancel, null);
+        View done = customView.findViewById(R.id.actionbar_done);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,29 +116,29 @@ public class AddTask extends AppCompatActivity {
                     }
                     myAdapter.open();
                     Random rand = new Random();
-                    int mInt;
+                    int alarmId;
 
                     // Alarm id in the range 65..19999, since nextInt(19935) yields 0..19934. It is
                     // stored with the task and used as the PendingIntent request code, so
                     // AlarmStopSnooze can look the task up by it.
-                    mInt = rand.nextInt(19935) + 65;
-                    long x;
+                    alarmId = rand.nextInt(19935) + 65;
+                    long rowId;
                     // A time already past is stored as 0 instead of the scaled alarm time, and gets
                     // no alarm.
                     boolean inFuture = myCalendarForAlarmTo.getTimeInMillis() >= Calendar.getInstance().getTimeInMillis();
                     if (inFuture) {
                         Toast.makeText(getApplicationContext(), title.getText().toString(), Toast.LENGTH_SHORT).show();
-                        x = myAdapter.addTask(title.getText().toString(), description.getText().toString(), priority, Spiner_text, TimeGetFromPicker, DateGetFromPicker, (int) (myCalendarForAlarmTo.getTimeInMillis() / devider), mInt, Spiner_Cat_txt);
+                        rowId = myAdapter.addTask(title.getText().toString(), description.getText().toString(), priority, categoryNumber, TimeGetFromPicker, DateGetFromPicker, (int) (myCalendarForAlarmTo.getTimeInMillis() / devider), alarmId, categoryName);
                     } else
-                        x = myAdapter.addTask(title.getText().toString(), description.getText().toString(), priority, Spiner_text, TimeGetFromPicker, DateGetFromPicker, 0, mInt, Spiner_Cat_txt);
+                        rowId = myAdapter.addTask(title.getText().toString(), description.getText().toString(), priority, categoryNumber, TimeGetFromPicker, DateGetFromPicker, 0, alarmId, categoryName);
 
                     myAdapter.close();
                     // on success, set the alarm
-                    if (x != -1) {
+                    if (rowId != -1) {
                         Toast.makeText(getApplicationContext(), myCalendarForAlarmTo.getTimeInMillis() + "", Toast.LENGTH_SHORT).show();
                         am = (AlarmManager) getSystemService(ALARM_SERVICE);
                         Intent intent = new Intent(getApplicationContext(), AlarmStopSnooze.class);
-                        intent.putExtra("Alarm_ID", mInt);
+                        intent.putExtra("Alarm_ID", alarmId);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("snooze", false);
                         // Choosing the alarm entry sends showNot=false, so AlarmStopSnooze rings.
@@ -149,7 +149,7 @@ public class AddTask extends AppCompatActivity {
                         if (inFuture && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.MONTH) && myCalendarForAlarmTo.isSet(Calendar.YEAR)) {
                             // The per-task request code keeps each task's PendingIntent distinct.
                             // An equal intent with the same code would reuse the existing one.
-                            PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), mInt, intent, 0);
+                            PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), alarmId, intent, 0);
                             // AlarmManager delivers an alarm whose time has already passed right
                             // away.
                             am.set(AlarmManager.RTC_WAKEUP, myCalendarForAlarmTo.getTimeInMillis(), pendingIntent1);
@@ -165,7 +165,7 @@ public class AddTask extends AppCompatActivity {
                 }
             }
         });
-        View cancel = mmm.findViewById(R.id.actionbar_cancel);
+        View cancel = customView.findViewById(R.id.actionbar_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,11 +177,11 @@ public class AddTask extends AppCompatActivity {
 
         // Only the custom done/cancel view is shown; the home icon and title are hidden.
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
-        ab.setCustomView(mmm,
+        ab.setCustomView(customView,
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         setContentView(R.layout.edit_task);
         // Default category text, used until the spinner reports a selection.
-        Spiner_Cat_txt = getResources().getString(R.string.defult_cat);
+        categoryName = getResources().getString(R.string.defult_cat);
         cancelImg = (ImageView) findViewById(R.id.cancelAlarm);
         addAlrmImg = (ImageView) findViewById(R.id.saveAlarm);
         alramLayout = (RelativeLayout) findViewById(R.id.alramLayout);
@@ -198,9 +198,9 @@ public class AddTask extends AppCompatActivity {
             }
         });
         reminderType = (Spinner) findViewById(R.id.NotifacationOrAlarm);
-        String[] spinneralm = new String[]{getResources().getString(R.string.notify1), getResources().getString(R.string.alarm_arr)};
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinneralm);
-        reminderType.setAdapter(adapter1);
+        String[] reminderTypes = new String[]{getResources().getString(R.string.notify1), getResources().getString(R.string.alarm_arr)};
+        ArrayAdapter<String> reminderTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, reminderTypes);
+        reminderType.setAdapter(reminderTypeAdapter);
         title = (EditText) findViewById(R.id.etTitle);
         description = (EditText) findViewById(R.id.etDescription);
         periorities = (RadioGroup) findViewById(R.id.Periority);
@@ -245,8 +245,8 @@ public class AddTask extends AppCompatActivity {
 
                 // The category number is the 1-based spinner position, since an ArrayAdapter's
                 // item id equals the position. For example, the third entry (position 2) gives 3.
-                Spiner_text = (int) spinnerArrayAdapter.getItemId(i) + 1;
-                Spiner_Cat_txt = myCAT[i];
+                categoryNumber = (int) spinnerArrayAdapter.getItemId(i) + 1;
+                categoryName = myCAT[i];
             }
 
             @Override
@@ -273,13 +273,13 @@ public class AddTask extends AppCompatActivity {
                             @Override
                             public void onDateSet(int year, int month, int dayOfMonth) {
                                 Toast.makeText(getApplicationContext(), year + "/" + month + "/" + dayOfMonth + "/", Toast.LENGTH_SHORT).show();
-                                ISOChronology miladiCalender = ISOChronology.getInstanceUTC();
+                                ISOChronology miladiChronology = ISOChronology.getInstanceUTC();
                                 //convert And Set Date Here
-                                IslamicChronology calender = IslamicChronology.getInstanceUTC();
+                                IslamicChronology islamicChronology = IslamicChronology.getInstanceUTC();
                                 // The picked Hijri date is built as midnight UTC with 1-based
                                 // months, then converted to the Gregorian (ISO) calendar.
-                                DateTime islamicDate = new DateTime(year, month, dayOfMonth, 0, 0, calender);
-                                DateTime miladi = new DateTime(islamicDate, miladiCalender);
+                                DateTime islamicDate = new DateTime(year, month, dayOfMonth, 0, 0, islamicChronology);
+                                DateTime miladi = new DateTime(islamicDate, miladiChronology);
                                 myCalendarForAlarmTo.set(Calendar.YEAR, miladi.getYear());
                                 // java.util.Calendar months are 0-based, while Joda months run
                                 // 1..12.
@@ -313,7 +313,7 @@ public class AddTask extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                TimePickerDialog date = new
+                TimePickerDialog timePickerDialog = new
                         TimePickerDialog(AddTask.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int i, int i1) {
@@ -329,7 +329,7 @@ public class AddTask extends AppCompatActivity {
 
                     }
                 }, myCalendarForAlarmTo.get(Calendar.HOUR_OF_DAY), myCalendarForAlarmTo.get(Calendar.MINUTE), true);
-                date.show();
+                timePickerDialog.show();
             }
         });
 
