@@ -58,8 +58,8 @@ public class AlarmStopSnooze extends Activity {
         super.onCreate(icicle);
         // A missing extra counts as false. The snooze intent built in snooze() carries no showNot,
         // so it always takes the ringing path.
-        boolean notFlag=getIntent().getBooleanExtra("showNot", false);
-        if (notFlag==true){
+        boolean showNotification=getIntent().getBooleanExtra("showNot", false);
+        if (showNotification==true){
 
                 try {
                     DbAdapter databasehelper = new DbAdapter(AlarmStopSnooze.this);
