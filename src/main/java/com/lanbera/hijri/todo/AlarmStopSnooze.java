@@ -59,12 +59,11 @@ public class AlarmStopSnooze extends Activity {
         // A missing extra counts as false. The snooze intent built in snooze() carries no showNot,
         // so it always takes the ringing path.
         boolean showNotification=getIntent().getBooleanExtra("showNot", false);
-        if (showNotification==true){
+        if (showNotification){
 
                 try {
                     DbAdapter databasehelper = new DbAdapter(AlarmStopSnooze.this);
                     databasehelper.open();
-                    record = new OneTodo();
                     // Looks the task up by the random id AddTask stored with it; a missing extra
                     // gives 0.
                     record = databasehelper.fetchoneTaskByAlarmID(getIntent().getIntExtra("Alarm_ID", 0));
@@ -129,7 +128,6 @@ public class AlarmStopSnooze extends Activity {
             mDialogeTitle = (TextView) findViewById(R.id.dilogeTitle);
             DbAdapter databasehelper = new DbAdapter(AlarmStopSnooze.this);
             databasehelper.open();
-            record = new OneTodo();
             record = databasehelper.fetchoneTaskByAlarmID(getIntent().getIntExtra("Alarm_ID", 0));
             whatodo.setText(record.getDiscreption() + "");
 
@@ -152,7 +150,7 @@ public class AlarmStopSnooze extends Activity {
                 @Override
                 public void onClick(View arg0) {
                     ringtone.stop();
-                    LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+                    LayoutInflater layoutInflater = getLayoutInflater();
                     View popupView = layoutInflater.inflate(R.layout.snooz, null); // inflating popup layout
                     mpopup = new PopupWindow(popupView, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT, true); // Creation of popup
 
@@ -217,8 +215,7 @@ public class AlarmStopSnooze extends Activity {
         Intent intent = new Intent(getApplicationContext(), AlarmStopSnooze.class);
         intent.putExtra("Alarm_ID", record.getAlarmId());
         intent.putExtra("snoozeMinutes", snoozeMinutes);
-        int referenceID = Integer.valueOf(record.getAlarmId());
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), referenceID, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), record.getAlarmId(), intent, 0);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + snoozeMinutes * 60 * 1000, pendingIntent);
         finish();
     }
