@@ -39,7 +39,6 @@ import java.util.Random;
 import org.joda.time.DateTime;
 import org.joda.time.chrono.ISOChronology;
 import org.joda.time.chrono.IslamicChronology;
-import org.joda.time.format.DateTimeFormat;
 
 /**
  * Activity that builds a to-do task from a title, description, priority, category, Hijri date and
@@ -146,7 +145,7 @@ public class AddTask extends AppCompatActivity {
                         if (reminderType.getSelectedItem().toString().equalsIgnoreCase(getResources().getString(R.string.alarm_arr)))
                             intent.putExtra("showNot", false);
                         else intent.putExtra("showNot", true);
-                        if (inFuture && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.MONTH) && myCalendarForAlarmTo.isSet(Calendar.YEAR)) {
+                        if (inFuture && myCalendarForAlarmTo.isSet(Calendar.DAY_OF_MONTH) && myCalendarForAlarmTo.isSet(Calendar.MONTH) && myCalendarForAlarmTo.isSet(Calendar.YEAR)) {
                             // The per-task request code keeps each task's PendingIntent distinct.
                             // An equal intent with the same code would reuse the existing one.
                             PendingIntent pendingIntent1 = PendingIntent.getActivity(getApplicationContext(), alarmId, intent, 0);
@@ -256,7 +255,6 @@ public class AddTask extends AppCompatActivity {
         });
         //custom calendar picker
         toDatePic = (Button) findViewById(R.id.toDatePicker);
-        SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy ");
         UmmalquraCalendar calendar = new UmmalquraCalendar();
         int year = calendar.get(Calendar.YEAR);
         int monthOfYear = calendar.get(Calendar.MONTH);
@@ -285,11 +283,7 @@ public class AddTask extends AppCompatActivity {
                                 // 1..12.
                                 myCalendarForAlarmTo.set(Calendar.MONTH, miladi.getMonthOfYear() - 1);
                                 myCalendarForAlarmTo.set(Calendar.DAY_OF_MONTH, miladi.getDayOfMonth());
-                                SimpleDateFormat format1 = new SimpleDateFormat("dd MMM yyyy ");
-                                String miladiDate = format1.format(myCalendarForAlarmTo.getTime()) + "";
 
-
-                                DateTimeFormat.forPattern("dd, MMMM, yyyy");
                                 // The month-name array is zero-based, hence month-1. The same
                                 // display string is what gets saved as the task date.
                                 String currentDate = dayOfMonth+"/"+getResources().getStringArray(R.array.hijri_date_picker_months)[month-1]+"/"+ year;
